@@ -15,6 +15,7 @@ import net.java.valnelio.common.util.Log;
 import net.java.valnelio.jmdi.service.CommFabric;
 
 public class MetadataStoreBlock extends GenericArgArrayStoreBlock
+   implements ServerDataInterface
 {
    public static final String LASTMETADATADBID = "lastMetadataDbId";
    private static Log log = Log.getLogger("net.java.valnelio.jmdi.fblock.MetadataStoreBlock");
@@ -309,6 +310,22 @@ public class MetadataStoreBlock extends GenericArgArrayStoreBlock
       if (metadata == null)
          metadata = getAllAttrs(metadataId);  // if not set, fetch all atribs and build ArgArray with them
       return metadata;
+   }
+
+   // ServerDataInterface: the measurements are those of the MeasInfoBlock
+   public long getMeasDbid(String url) throws Exception
+   {
+      return measInfoBlock.getIdByName(url);
+   }
+
+   public String getMeasId(long mid) throws Exception
+   {
+      return measInfoBlock.getNameById(mid);
+   }
+
+   public ArgArray getMeasMetadata(long mid) throws Exception
+   {
+      return getMetaData(mid);
    }
 
    private ArgArray getAttrFromMeas(ArgArray meas, long mdidTs, boolean requesting) throws SQLException

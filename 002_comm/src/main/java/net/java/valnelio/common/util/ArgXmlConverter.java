@@ -35,31 +35,41 @@ public class ArgXmlConverter {
     private static final String ARG = "arg";
 
     /**
-     * Encode a value as an XML document.
+     * Encode a value as an XML document; a value of no XML type throws
+     * IllegalArgumentException.
      */
-    public static byte[] encodeToXml(Object value) throws Exception {
+    public static byte[] encodeToXml(Object value) {
         ArgTypeConverter conv = new DefaultArgTypeConverter();
         XmlStringHandler xml = new XmlStringHandler();
-        xml.startDocument();
-        if (value instanceof ArgArray && conv.getTypeName(value) == null) {
-            writeArgArray(xml, conv, (ArgArray)value);
-        } else {
-            xml.startElement(ARG_ARRAY, new Hashtable());
-            // null gives a document with no arg
-            if (value != null)
-                writeArg(xml, conv, null, value);
-            xml.endElement(ARG_ARRAY);
+        try {
+            xml.startDocument();
+            if (value instanceof ArgArray && conv.getTypeName(value) == null) {
+                writeArgArray(xml, conv, (ArgArray)value);
+            } else {
+                xml.startElement(ARG_ARRAY, new Hashtable());
+                // null gives a document with no arg
+                if (value != null)
+                    writeArg(xml, conv, null, value);
+                xml.endElement(ARG_ARRAY);
+            }
+            xml.endDocument();
+        } catch (Exception e) {
+            throw new IllegalArgumentException("Cannot encode to XML: " + e.getMessage(), e);
         }
-        xml.endDocument();
         return xml.getEncodedBytes();
     }
 
     /**
-     * Decode an XML document back into its value.
+     * Decode an XML document back into its value; invalid XML throws
+     * IllegalArgumentException.
      */
-    public static Object decodeFromXml(byte[] xml, int start, int len) throws Exception {
+    public static Object decodeFromXml(byte[] xml, int start, int len) {
         Reader rdr = new Reader();
-        new XmlStringHandler().decode(rdr, xml, start, len);
+        try {
+            new XmlStringHandler().decode(rdr, xml, start, len);
+        } catch (Exception e) {
+            throw new IllegalArgumentException("Invalid XML: " + e.getMessage(), e);
+        }
         return rdr.hasSingle ? rdr.single : rdr.root;
     }
 
