@@ -80,7 +80,7 @@ This just calls doPost.
 
     // Get the report QID and ReportDbBlock name
     Map reqMap = new HashMap(req.getParameterMap());
-    String repDbBlkName = (String)reqMap.get("reportDbBlock");
+    String repDbBlkName = req.getParameter("reportDbBlock");
     dateFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 
     reqMap.remove("reportDbBlock");

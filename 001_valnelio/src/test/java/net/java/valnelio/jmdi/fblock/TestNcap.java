@@ -33,7 +33,13 @@ public class TestNcap {
                 c.put("DbConMgrBlock.url", url);
         }
 
-        // run each statement of the schema as DbSetupServlet does
+        createTables(url);
+        NCAPBlock.getNCAPBlock().destroy();
+        StartupInit.load(conf);
+    }
+
+    /** Run each statement of the schema as DbSetupServlet does. */
+    public static void createTables(String url) throws Exception {
         Connection con = DriverManager.getConnection(url, "SA", "");
         Statement stmt = con.createStatement();
         BufferedReader in = new BufferedReader(new FileReader("../etc/sql/valnelio.sql"));
@@ -49,9 +55,6 @@ public class TestNcap {
         in.close();
         stmt.close();
         con.close();
-
-        NCAPBlock.getNCAPBlock().destroy();
-        StartupInit.load(conf);
     }
 
     /** The block registered under a name. */
