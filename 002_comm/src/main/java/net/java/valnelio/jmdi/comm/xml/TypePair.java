@@ -12,12 +12,4 @@ public class TypePair {
         this.typeName = typeName;
         this.cls = cls;
     }
-
-    public String getTypeName() {
-        return typeName;
-    }
-
-    public Class getTypeClass() {
-        return cls;
-    }
 }
