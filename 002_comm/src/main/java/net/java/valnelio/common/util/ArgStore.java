@@ -1,7 +1,6 @@
 package net.java.valnelio.common.util;
 
 import java.io.FileInputStream;
-import java.io.InputStream;
 import java.util.Vector;
 
 /**
@@ -19,11 +18,7 @@ public class ArgStore {
      * Read a configuration file: a Vector of ArgArrays in XML form.
      */
     public Vector loadVector(String file) throws Exception {
-        InputStream in = new FileInputStream(file);
-        try {
-            return ArgXmlConverter.loadVector(in);
-        } finally {
-            in.close();
-        }
+        // loadVector closes the stream
+        return ArgXmlConverter.loadVector(new FileInputStream(file));
     }
 }
