@@ -199,6 +199,24 @@ public class ObjectRegistryServlet extends HttpServlet {
       }
       out.println("</table>");
     }
+    // Print the names of the NCAP's network visible server objects
+    else if (mode.compareTo("servers") == 0) {
+      try {
+        Vector servers = ncap.perform(NCAPBlock.OpIdGetNetworkVisibleServerObjects,
+            new ArgArray()).getVector("result");
+        out
+            .println("<table width=80% class=\"outline\"><tr><td class=\"title\">Network Visible Server Objects     "
+                + new Date(System.currentTimeMillis()) + "</td></tr>");
+        for (int i = 0; i < servers.size(); i++) {
+          out.println("<tr class=\"row" + (i % 2) + "\"><td>"
+              + makeIDLink(page + "?mode=id&name=", (String) servers.elementAt(i))
+              + "</td></tr>");
+        }
+        out.println("</table>");
+      } catch (Exception e) {
+        e.printStackTrace(out);
+      }
+    }
     out.println("</html>");
   }
 
@@ -269,6 +287,12 @@ public class ObjectRegistryServlet extends HttpServlet {
     } // end for
 
     out.println("<html><body bgcolor=\"#C6EEC1\"><pre>");
+    try {
+      output = ((FunctionBlock) NCAPBlock.getNCAPBlock().lookupObject(object))
+          .perform(opID, input);
+    } catch (Exception e) {
+      e.printStackTrace(out);
+    }
     out.println(output.toString());
     out.println("</pre></body></html>");
 

@@ -191,6 +191,12 @@ public class WebPagesTest {
         assertTrue(page("/registry?mode=subscribers").contains("<td>measurements</td>"));
         String details = page("/registry?mode=id&name=User");
         assertTrue(details.contains("ObjectName = User") && details.contains("/rest?object=User&method=GetAll"), details);
+        assertTrue(page("/registry?mode=servers").contains("<a href=\"/registry?mode=id&name=MeasStoreBlock\">MeasStoreBlock</a>"));
+        HttpURLConnection c = open("/registry");
+        c.setDoOutput(true);
+        c.getOutputStream().write("Object=User&OpID=GetAll&name1=arg&type1=String&value1=x".getBytes());
+        String rows = new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(rows.contains("admin=1"), rows);
     }
 
     @Test
