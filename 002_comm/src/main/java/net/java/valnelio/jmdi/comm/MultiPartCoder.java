@@ -255,7 +255,7 @@ public class MultiPartCoder implements ByteCoder
 
 		Hashtable parms = parsePartParms(buf);
 		name = parseContentDisp((String) parms.get("content-disposition"));
-		if (!name.equals("xml"))
+		if (!"xml".equals(name))
 			throw new IOException("Unknown Multipart field: " + name);
 
 		pType = (String) parms.get("content-type");

@@ -2,6 +2,7 @@ package net.java.valnelio.jmdi.comm;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -108,7 +109,8 @@ public abstract class StreamCoder implements ByteCoder {
     	cb.setBufferStart(cb.getBufferStart() + 4);
     	cb.setBufferLength(cb.getBufferLength() -4);
     	
-    	if (addChecksum) {
+    	// The raw data path (length -1) carries no checksum
+    	if (addChecksum && len > 0) {
     		chkSum = getIntFromBytes(cb.getByteBuffer(), cb.getBufferStart());
     		cb.setBufferStart(cb.getBufferStart() + 4);
    			cb.setBufferLength(cb.getBufferLength() -4);
@@ -116,7 +118,7 @@ public abstract class StreamCoder implements ByteCoder {
     		CRC32 crc = new CRC32();  
     		crc.update(cb.getByteBuffer(), cb.getBufferStart(), cb.getBufferLength());
     		if (chkSum != (int) crc.getValue()) {
-    			log.log(1, "CRC of zip stream bad");
+    			throw new IOException("CRC of zip stream bad");
     		}
     	}
     	
@@ -151,7 +153,7 @@ public abstract class StreamCoder implements ByteCoder {
 		    is = null;
 		    in = null;
 			if (readBytes != len)
-				log.log(2, "Incorrect # of bytes (" + readBytes + 
+				throw new IOException("Incorrect # of bytes (" + readBytes + 
 				    ", expected " + len + ") read in " + getClass().getName());
 		    		                  	    	
 		    cb.setByteBuffer(result);

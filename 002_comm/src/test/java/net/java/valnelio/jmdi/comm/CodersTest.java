@@ -141,5 +141,19 @@ class CodersTest {
         assertEquals(68, cb.getBufferLength());
         dc.decode(cb);
         assertArrayEquals(noise, bytes(cb));
+
+        // with a checksum, whether the coded or the raw data is kept
+        StreamCoder.addChecksum = true;
+        try {
+            for (byte[] data : new byte[][] { text, noise }) {
+                cb = received(data.clone(), null);
+                dc.startEncode(cb);
+                dc.encode(cb);
+                dc.decode(cb);
+                assertArrayEquals(data, bytes(cb));
+            }
+        } finally {
+            StreamCoder.addChecksum = false;
+        }
     }
 }

@@ -89,7 +89,7 @@ public class DefaultArgTypeConverter implements ArgTypeConverter {
 	 * later instance.
 	 */
 	public DefaultArgTypeConverter(){
-		synchronized (this) {
+		synchronized (DefaultArgTypeConverter.class) {
 			if (class2Type == null ) genClasses();
 		}
 	}

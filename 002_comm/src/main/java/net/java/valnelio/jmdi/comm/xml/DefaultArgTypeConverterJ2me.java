@@ -44,7 +44,7 @@ public class DefaultArgTypeConverterJ2me implements ArgTypeConverter{
 	}
 
 	public DefaultArgTypeConverterJ2me(){
-		synchronized (this) {
+		synchronized (DefaultArgTypeConverterJ2me.class) {
 			if (class2Type == null ) genClasses();
 		}
 	}
