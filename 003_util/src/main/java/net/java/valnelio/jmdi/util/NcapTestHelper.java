@@ -30,7 +30,16 @@ public class NcapTestHelper
         @Override
         public synchronized Class loadClass(String name) throws ClassNotFoundException{
             System.out.println("loading " + name);
-            Class ret = findClass(name);
+            // Classes of these urls are loaded here first; the others, platform classes
+            // among them, come from the parent
+            Class ret = findLoadedClass(name);
+            if (ret == null) {
+                try {
+                    ret = findClass(name);
+                } catch (ClassNotFoundException e) {
+                    ret = super.loadClass(name);
+                }
+            }
             return ret;
         }
     }

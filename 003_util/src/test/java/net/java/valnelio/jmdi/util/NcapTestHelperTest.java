@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.net.URL;
 import java.nio.file.Files;
 import java.util.HashMap;
 
@@ -38,6 +39,17 @@ public class NcapTestHelperTest {
         new NcapTestHelper().runServerTest(parms("queueLoaded"));
         Exception e = assertThrows(Exception.class, () -> new NcapTestHelper().runServerTest(parms("failing")));
         assertEquals("Error during test, see log", e.getMessage());
+    }
+
+    @Test
+    void serverClassLoaderFindsOwnAndParentClasses() throws Exception {
+        URL[] urls = { NcapTestHelperTest.class.getProtectionDomain().getCodeSource().getLocation() };
+        ClassLoader loader = new NcapTestHelper().new ServerClassLoader(urls, getClass().getClassLoader());
+        Class own = loader.loadClass(NcapTestHelperTest.class.getName());
+        assertSame(loader, own.getClassLoader());
+        assertSame(own, loader.loadClass(NcapTestHelperTest.class.getName()));
+        assertSame(String.class, loader.loadClass("java.lang.String"));
+        assertSame(NCAPBlock.class, loader.loadClass(NCAPBlock.class.getName()));
     }
 
     @Test
