@@ -189,7 +189,12 @@ This just calls doPost.
             val = dateFormat.format(dVal);
           }
           if (val != null) {
-            out.print(val.toString());
+            String cell = val.toString();
+            // A cell holding a separator, quote or line end is quoted, its quotes doubled
+            if (cell.indexOf(',') >= 0 || cell.indexOf('"') >= 0 || cell.indexOf('\n') >= 0 || cell.indexOf('\r') >= 0) {
+              cell = "\"" + cell.replace("\"", "\"\"") + "\"";
+            }
+            out.print(cell);
           }
         }
         out.println();

@@ -107,7 +107,7 @@ public void destroy() {
         if (out == null) {
           out = resp.getWriter();
         } 
-        out.println("<p><h1>Exception: " + e.getMessage() + "</h1><pre>");
+        out.println("<p><h1>Exception: " + escapeSql(String.valueOf(e.getMessage())) + "</h1><pre>");
         e.printStackTrace(out);
         out.println("</pre>");
       }
@@ -200,7 +200,7 @@ public void destroy() {
         if (buf == null) {
           break;
         }
-        out.println(buf);
+        out.println(escapeSql(buf));
       }
       inRdr.close();
     }
@@ -209,7 +209,7 @@ public void destroy() {
     out.println("<input type=submit name=action value=Execute>");
     out.println("<input type=submit name=action value=Cancel>");
     String fileName = req.getParameter("fileName");
-    out.println("<br><input type=text name=fileName size=20 value='" + fileName + "'>");
+    out.println("<br><input type=text name=fileName size=20 value='" + escapeSql(String.valueOf(fileName)) + "'>");
     out.println("<input type=submit name=action value=Save>");
 
     out.println("</form>");
@@ -228,6 +228,10 @@ public void destroy() {
     BufferedReader inRdr;
 
     inRdr = getSqlStream(out, req);
+    if (inRdr == null) {
+      out.println("<p>No SQL to execute");
+      return;
+    }
       
     StringBuffer sql = new StringBuffer();
       
@@ -239,14 +243,15 @@ public void destroy() {
       }
       sql.append(inBuf.trim());
       sql.append(" ");
-      if (inBuf.endsWith(";")) {
+      if (inBuf.trim().endsWith(";")) {
         executeSql(sql.toString(), out);
         sql.setLength(0);
       }
     }
+    inRdr.close();
     String remainingSql = sql.toString().trim();
     if (!remainingSql.equals("")) {
-      out.println("<p>Invalid SQL, didn't execute: " + remainingSql);
+      out.println("<p>Invalid SQL, didn't execute: " + escapeSql(remainingSql));
     }
   }
 
@@ -270,7 +275,7 @@ public void destroy() {
       sess.setAttribute("DbSetupServlet.sql", sqlBytes);
       ins = new ByteArrayInputStream(sqlBytes);
     } else if (fileName != null) {
-      out.println("<h2>Processing file " + fileName + "</h2><br>");
+      out.println("<h2>Processing file " + escapeSql(fileName) + "</h2><br>");
       ins = new FileInputStream(sqlFile(fileName));
       if (ins == null) {
         throw new FileNotFoundException(fileName + " not found");
@@ -327,15 +332,16 @@ public void destroy() {
       out.println("<table width='100%'><tr><td><h3>Executing sql:</h3><br>\n<code>" + 
       escapeSql(sql) + "</code></td></tr></table>");
       stmt = dbCon.createStatement();
-      rs = stmt.executeQuery(sql);
+      // Only a query gives a result set
+      rs = stmt.execute(sql) ? stmt.getResultSet() : null;
 
-      if (rs.next()) { // its a query
+      if (rs != null && rs.next()) { // its a query
         out.println("<table border=1>");
         int numCols = rs.getMetaData().getColumnCount();
         // Add headers
         out.println("<tr>");
         for (int c = 1; c <= numCols; c++) {
-          out.println("<th>" + rs.getMetaData().getColumnLabel(c) + "</th>");
+          out.println("<th>" + escapeSql(rs.getMetaData().getColumnLabel(c)) + "</th>");
         }
         out.println("</tr>");
 
@@ -360,14 +366,16 @@ public void destroy() {
                   break;
               }
             }
-            out.println("<td>" + val + "</td>");
+            out.println("<td>" + escapeSql(val) + "</td>");
           }
           out.println("</tr>");
         } while (rs.next()); // do more data
         out.println("</table>");
       } // ends query data loop
     
-      rs.close();
+      if (rs != null) {
+        rs.close();
+      }
       rs = null;
       stmt.close();
       stmt = null;
@@ -411,7 +419,7 @@ public void destroy() {
     File[] dirList = sqlDir.listFiles();
     for (int i = 0; i < dirList.length; i++) {
       String fileName = dirList[i].getName();
-      out.println("<option>" + fileName + "</option>");
+      out.println("<option>" + escapeSql(fileName) + "</option>");
     }
     out.println("</select><br>");
 
@@ -448,9 +456,9 @@ public void destroy() {
   }
   
   
-/** Escape some general HTML characters that would make things confusing.
+/** Escape the HTML characters that would make things confusing.
 @param s1 - in string, not escaped yet
-@return the string with brackets escaped
+@return the string with brackets, ampersands and quotes escaped
 */
   String escapeSql(String s1) {
     StringBuffer buf = new StringBuffer();
@@ -460,6 +468,12 @@ public void destroy() {
         buf.append("&lt;");
       } else if (ch == '>') {
         buf.append("&gt;");
+      } else if (ch == '&') {
+        buf.append("&amp;");
+      } else if (ch == '\'') {
+        buf.append("&#39;");
+      } else if (ch == '"') {
+        buf.append("&quot;");
       } else {
         buf.append(ch);
       }

@@ -237,7 +237,7 @@ public class GenericStoreServlet extends HttpServlet {
                         "}\n" +
                         "</SCRIPT>");
             if (errMsg != null) {
-                out.println("<h2>" + errMsg + "</h2>");
+                out.println("<h2>" + escapeHtml(errMsg) + "</h2>");
             }
             out.println("<table width=100% class=\"outline\"><tr><td class=\"title\">"
                     + escapeHtml(blkName) + "</td></tr>"
@@ -275,7 +275,7 @@ public class GenericStoreServlet extends HttpServlet {
                         "name='props'>");
                 }
                 out.println("<input class='smallButton' type='submit' value='Delete' " +
-                        "name='delete' onClick='return verify(\"" + escapeHtml(name) + "\")'>");
+                        "name='delete' onClick='return verify(this.form.oldName.value)'>");
                 out.println("</td></form></tr>");
             }
             // Print add row
@@ -473,7 +473,8 @@ public class GenericStoreServlet extends HttpServlet {
             }
         } catch (Exception e) {
             log.log(1, "Exception modifying attributes: "
-                    + blkName + "(" + id + ")");
+                    + blkName + "(" + id + ")", e);
+            errMsg = "Attribute change failed.";
         }
         viewAttrs(errMsg, gsb, id, req, resp);
     }
@@ -529,7 +530,7 @@ public class GenericStoreServlet extends HttpServlet {
                 out.println("<input type='hidden' name='name' value='"+escapeHtml(name)+"'>");
                 out.println("<input type='submit' value='Update' name='update'>");
                 out.println("<input type='submit' value='Delete' name='delete'" +
-                        " onClick='return verify(\"" + escapeHtml(name) + "\")'>");
+                        " onClick='return verify(this.form.elements[\"name\"].value)'>");
                 out.println("</td></form></tr>");
             }
             // Print add row

@@ -154,6 +154,8 @@ public class JFreeChartServlet extends HttpServlet {
 
         } catch (Exception e) {
             log.log(1, "Error creating graph", e);
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            return;
         }
 
         try {

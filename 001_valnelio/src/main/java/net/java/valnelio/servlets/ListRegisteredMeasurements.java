@@ -22,7 +22,6 @@ import net.java.valnelio.jmdi.fblock.UserBlock;
  @SuppressWarnings("serial")
 public class ListRegisteredMeasurements extends HttpServlet {
 
-   PrintWriter out = null;
    protected NCAPBlock ncapBlock = NCAPBlock.getNCAPBlock();
    MeasInfoBlock measBlk;
    ProbeBlock probeBlk;
@@ -51,7 +50,7 @@ public class ListRegisteredMeasurements extends HttpServlet {
          probeBlk = (ProbeBlock) ncapBlock.lookupObject("ProbeBlock");
       }
       try {
-         out = response.getWriter();
+         PrintWriter out = response.getWriter();
          ArgArray probes = probeBlk.getAll();
          out.println("<html><head><link rel=stylesheet type=\"text/css\" href=\"general.css\"></head>"+
                  "<body bgcolor=white><h2>Registered Measurements</h2>");
@@ -62,7 +61,7 @@ public class ListRegisteredMeasurements extends HttpServlet {
             String probeUrl = probeBlk.getNameById(pid);
             long uid = userBlk.getUserIdFromProbeName(probeUrl);
             String userName = userBlk.getNameById(uid);
-            ArgArray measList = measBlk.getAllByParentShortName(pid);
+            ArgArray measList = measBlk.getAllByParent(pid);
             int i = 0;
             for (Enumeration em = measList.keys();em.hasMoreElements();) {
                String measName = (String) em.nextElement();
@@ -78,6 +77,11 @@ public class ListRegisteredMeasurements extends HttpServlet {
       } catch (Exception e) {
          System.out.println("Error:"+e);
          e.printStackTrace();
+         try {
+            response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.toString());
+         } catch (Exception e1) {
+            // the page is already sent
+         }
       }
    }
    public String makeLink(String measName,long mid) {

@@ -90,10 +90,14 @@ public class MQStatusServlet extends HttpServlet {
 
     out = response.getWriter();
 
+    if (msgQueue == null) {
+      msgQueue = (MessageQueueBlock) NCAPBlock.getNCAPBlock().lookupObject("MessageQueueBlock");
+    }
     try {
       output2 = msgQueue.perform(opid, input);
     } catch (Exception e) {
       e.printStackTrace();
+      throw new ServletException(e);
     }
     milli = System.currentTimeMillis();
     out

@@ -181,9 +181,10 @@ public class ObjectRegistryServlet extends HttpServlet {
         starget = (SubscriberPort) sobjects.elementAt(i);
         try {
 
+          String qualifier = starget.getSubscriptionQualifier();
           out.println("<tr class=\"row" + (row++ % 2)
               + "\">");
-          out.println("<td>" + starget.getSubscriptionQualifier()
+          out.println("<td>" + qualifier
               + "</td>");
           out.println("<td>" + starget + "</td>");
           out.print("<td><a href=\"" + page + "?mode=id&name="

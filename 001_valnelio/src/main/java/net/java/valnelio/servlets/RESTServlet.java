@@ -126,6 +126,7 @@ public class RESTServlet extends HttpServlet {
               .println("<?xml version=\"1.0\" ?><argArray><arg>null</arg></argArray>");
       } catch (Exception e) {
         e.printStackTrace();
+        response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.toString());
       }
     }
 

@@ -55,7 +55,11 @@ public class ViewThreadsServlet extends HttpServlet
            if (req.getParameter("doChecks") != null) {
             String btLenStr = req.getParameter("btLength");
             if (btLenStr != null) {
-                btLength = Integer.parseInt(btLenStr);
+                try {
+                    btLength = Integer.parseInt(btLenStr.trim());
+                } catch (NumberFormatException e) {
+                    // keep the default length
+                }
             }
             
             String itcpte = req.getParameter("isThreadCpuTimeEnabled");
@@ -154,6 +158,9 @@ public class ViewThreadsServlet extends HttpServlet
             long tId = threads[i];
             boolean isDead = deadList.contains(new Long(tId));
             ThreadInfo tInfo = tmxb.getThreadInfo(tId);
+            if (tInfo == null) {
+                continue;   // the thread has ended
+            }
             String name = tInfo.getThreadName();
             String objId = "" + tId;
             String isAlive = 
@@ -210,7 +217,7 @@ public class ViewThreadsServlet extends HttpServlet
             // Was a back trace requested
             if (viewStackList.contains(new Long(tId))) {
                 tInfo = tmxb.getThreadInfo(tId, btLength);
-                StackTraceElement[] bt = tInfo.getStackTrace();
+                StackTraceElement[] bt = (tInfo == null) ? new StackTraceElement[0] : tInfo.getStackTrace();
                 out.println(new StringBuilder()
                     .append("<tr class='row")
                     .append(i % 2 == 1 ? "1" : "0")

@@ -182,6 +182,7 @@ public class WebPagesTest {
         assertEquals(new ValnelioId("valnelio://remote/i"), ((ArgArray)v.get(0)).get("Dest"));
         assertEquals("", page("/rest?object=User"));
         assertTrue(page("/rest?object=Nothing&method=GetAll").contains("<arg>null</arg>"));
+        assertEquals(500, open("/rest?object=User&method=NoSuchOp").getResponseCode());
     }
 
     @Test
@@ -206,6 +207,7 @@ public class WebPagesTest {
         assertTrue(page(s + "view").contains("name='add'"));
         assertTrue(page(s + "add&newName=cfg1&newPid=0").contains("Insert successful"));
         assertTrue(page(s + "add&newName=cfg1&newPid=0").contains("Insert failed, duplicate name"));
+        assertTrue(page(s + "add&newName=" + enc("a<b") + "&newPid=x").contains("<h2>Insert of a&lt;b failed.</h2>"));
         long id = ((Number)query("select id from probeconfig where name = 'cfg1'")).longValue();
         String row = s + "view&id=" + id;
         assertTrue(page(row + "&update=1&oldName=cfg1&newName=cfg2&oldPid=0&newPid=5").contains("Update Successful."));
@@ -225,6 +227,8 @@ public class WebPagesTest {
     void dbSetup() throws Exception {
         assertTrue(page("/dbsetup/def").contains("<option>valnelio.sql</option>"));
         assertTrue(page("/dbsetup/view?action=View&fileName=valnelio.sql").contains("CREATE TABLE measdata"));
+        String typed = page("/dbsetup/view?action=View&fileName=" + enc("it's.sql") + "&sql=" + enc("select 'a&b' from probe;"));
+        assertTrue(typed.contains("value='it&#39;s.sql'") && typed.contains("select &#39;a&amp;b&#39; from probe;"), typed);
         // Execute of the file on an empty database creates the tables
         DbConMgrBlock db = (DbConMgrBlock)get("DbConMgr");
         String url = db.getConnection().getMetaData().getURL();
@@ -290,6 +294,13 @@ public class WebPagesTest {
         assertTrue(lines[1].startsWith(measUrl + ",") && lines[1].endsWith(",22.5"), lines[1]);
         assertEquals(4, page("/csv").split("\r?\n").length);
         assertEquals(400, open("/csv?reportDbBlock=Nothing").getResponseCode());
+        // a value holding a comma and quotes is quoted
+        query("update meas set name = 'probe \"a,b\"' where id = " + mid);
+        try {
+            assertTrue(page("/csv?csv=&mid=" + mid).contains("\n\"probe \"\"a,b\"\"\","));
+        } finally {
+            query("update meas set name = '" + measUrl + "' where id = " + mid);
+        }
     }
 
     @Test
@@ -298,6 +309,7 @@ public class WebPagesTest {
         String s = page("/threads");
         assertTrue(s.contains("<td>" + Thread.currentThread().getName() + "</td><td>" + id + "</td>"), s);
         assertFalse(s.contains("WebPagesTest.viewThreads"));
+        page("/threads?doChecks=true&btLength=");
         assertTrue(page("/threads?doChecks=true&viewStack=" + id).contains("WebPagesTest.viewThreads"));
     }
 

@@ -220,7 +220,7 @@ public class MeasInfoBlock extends GenericStoreBlock {
 	    measBlock = (MeasStoreBlock)NCAPBlock.getNCAPBlock().lookupObject("MeasStoreBlock");
 	}
 
-	ArgArray measList = getAllByParentShortName(pid);
+	ArgArray measList = getAllByParent(pid);
 	Enumeration e =measList.getHashtable().keys();
 	while (e.hasMoreElements()) {
 	    String measId=(String)e.nextElement();

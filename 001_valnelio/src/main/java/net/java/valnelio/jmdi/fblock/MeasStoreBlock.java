@@ -112,8 +112,8 @@ public class MeasStoreBlock extends FunctionBlock {
 		    }
 		    op = parmConf.getString("op");
 		    // The "lookup" op replaces the value with the database id that the named block gives
-		    // for its text.
-		    if (op != null && "lookup".equals(op)) {
+		    // for its text. A missing value gets its default below.
+		    if (op != null && "lookup".equals(op) && parmVal != null) {
 			String lookupBlockName = parmConf.getString("lookupBlock");
 			GenericStoreBlock lookupBlk = (GenericStoreBlock)ncap.lookupObject(lookupBlockName);
 			parmVal = new Long(lookupBlk.getIdByName(parmVal.toString()));

@@ -421,9 +421,9 @@ public class MetadataStoreBlock extends GenericArgArrayStoreBlock
       if (mdidTs < 0)
       {
          // sething full or partial, create this ID
+         mdidTs = insert(-1, metadataIdGroup);
          md = getAttrFromMeas(meas, mdidTs, partialMD);
          mdProps = getPropsFromMeas(meas, mdidTs, partialMD);
-         mdidTs = insert(-1, metadataIdGroup);
 
          setAllAttrs(mdidTs, md.getHashtable());
          setArgArray(mdidTs, mdProps);

@@ -1,6 +1,7 @@
 package net.java.valnelio.jmdi.fblock;
 
 import java.security.MessageDigest;
+import java.security.SecureRandom;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -49,7 +50,7 @@ public class UserBlock extends GenericStoreBlock {
 
   String defaultSecurityGroup = "";
 
-  Random rand = new Random();
+  Random rand = new SecureRandom();
 
 /** Get a user id by user name.
 This expects a unique user name.
@@ -297,9 +298,11 @@ If the digits are empty or too long, 0 is returned.
 @return the hashed password.
 */
   public String passwordHash(String passwd) {
-    md.reset();
-    md.update(passwd.getBytes());
-    passwd = Hex.toHexString(md.digest());
+    synchronized (md) {
+      md.reset();
+      md.update(passwd.getBytes());
+      passwd = Hex.toHexString(md.digest());
+    }
     return passwd;
   }
 

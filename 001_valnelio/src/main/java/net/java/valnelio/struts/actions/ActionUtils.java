@@ -48,7 +48,7 @@ public class ActionUtils
         String valStr = (String)parms.get(name);
 
         // Check the most basic case of having something to work with.
-        if ((valStr == null) || (valStr.length() == 0)) {
+        if ((valStr == null) || (valStr.trim().length() == 0)) {
             return false;
         }
       
@@ -101,7 +101,7 @@ public class ActionUtils
         String valStr = (String)parms.get(name);
 
         // Check the most basic case of having something to work with.
-        if ((valStr == null) || (valStr.length() == 0)) {
+        if ((valStr == null) || (valStr.trim().length() == 0)) {
             return false;
         }
       
@@ -155,10 +155,10 @@ public class ActionUtils
         String highStr = (String)parms.get(highName);
 
         // Check the most basic case of having something to work with.
-        if ((lowStr == null) || (lowStr.length() == 0)) {
+        if ((lowStr == null) || (lowStr.trim().length() == 0)) {
             return false;
         }
-        if ((highStr == null) || (highStr.length() == 0)) {
+        if ((highStr == null) || (highStr.trim().length() == 0)) {
             return false;
         }
       

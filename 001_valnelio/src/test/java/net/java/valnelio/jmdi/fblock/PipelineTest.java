@@ -171,6 +171,16 @@ public class PipelineTest {
             fail("stored for an unknown probe");
         } catch (Exception e) {
         }
+
+        // full metadata of an older ID leaves the base entry with the newer one
+        publish("measurements", new Measurement[] {meas("rain", "org:4:100", "1")});
+        Measurement newer = meas("rain", "org:4:200", null);
+        newer.put("description", "Rain new");
+        metadata.updateMetadata(newer, false);
+        Measurement older = meas("rain", "org:4:100", null);
+        older.put("description", "Rain old");
+        metadata.updateMetadata(older, false);
+        assertEquals("Rain new", metadata.getAttr(metadata.getIdByName("ann-org:4"), "description"));
     }
 
     @Test
@@ -246,6 +256,8 @@ public class PipelineTest {
         assertEquals("lab", measInfo.getAttr(mid2, "orgGroup"));
         assertEquals("lab", probes.getAttr(pid2, "orgGroup"));
 
+        // a second URL with the same display name goes too
+        measInfo.insert(pid, "valnelio://other@probe1/m/temp?ch=1");
         measInfo.deleteAllByProbe(pid);
         assertEquals(0, measInfo.getAllByParent(pid).size());
         assertEquals(0, count("mid = " + tempMid + " or mid = " + humMid));
@@ -275,7 +287,7 @@ public class PipelineTest {
         assertEquals(1, count("mid = 98 and metaid = -1 and value = 0 and lat = 0 and lon = 0"
             + " and time > localtimestamp - interval '1' minute"));
 
-        // a parameter looked up by name in another block
+        // parameters looked up by name in another block; a missing one gets its default
         Vector conf = Start1451Servlet.getXmlConfigFile("defaultConfig.xml");
         ArgArray c = null;
         for (int i = 0; i < conf.size(); i++)
@@ -284,6 +296,8 @@ public class PipelineTest {
         c.remove("FunctionBlock.subPorts");
         c.getVector("MeasStoreBlock.parameterList").set(0,
             aa("name", "id", "op", "lookup", "lookupBlock", "MeasInfoBlock"));
+        c.getVector("MeasStoreBlock.parameterList").set(1,
+            aa("name", "metaName", "type", "dbId", "op", "lookup", "lookupBlock", "MetadataStoreBlock"));
         MeasStoreBlock lookup = new MeasStoreBlock();
         lookup.configure(c);
         Record r = new Record();

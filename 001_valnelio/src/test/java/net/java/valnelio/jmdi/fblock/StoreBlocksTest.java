@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.HashSet;
 import java.util.Vector;
+import java.util.stream.IntStream;
 
 import net.java.valnelio.common.type.ArgArray;
 import net.java.valnelio.common.util.ArgXmlConverter;
@@ -161,6 +162,8 @@ public class StoreBlocksTest {
         assertFalse(users.setUserPassword(ann, "wrong", "new"));
         assertTrue(users.setUserPassword(ann, "pw", "new"));
         assertEquals(users.passwordHash("new"), users.getAttr(ann, UserBlock.PASSWORD_ATTR));
+        String hash = users.passwordHash("pw");
+        assertTrue(IntStream.range(0, 20000).parallel().allMatch(i -> hash.equals(users.passwordHash("pw"))));
 
         assertEquals("00000*00000*00000*00042", users.regCodeToUserDisplay(42));
         String rc = users.getUserRegCode(bob);
