@@ -11,6 +11,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.StringReader;
+import java.io.StringWriter;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -108,7 +109,9 @@ public void destroy() {
           out = resp.getWriter();
         } 
         out.println("<p><h1>Exception: " + escapeSql(String.valueOf(e.getMessage())) + "</h1><pre>");
-        e.printStackTrace(out);
+        StringWriter trace = new StringWriter();
+        e.printStackTrace(new PrintWriter(trace));
+        out.print(escapeSql(trace.toString()));
         out.println("</pre>");
       }
 

@@ -229,6 +229,8 @@ public class WebPagesTest {
         assertTrue(page("/dbsetup/view?action=View&fileName=valnelio.sql").contains("CREATE TABLE measdata"));
         String typed = page("/dbsetup/view?action=View&fileName=" + enc("it's.sql") + "&sql=" + enc("select 'a&b' from probe;"));
         assertTrue(typed.contains("value='it&#39;s.sql'") && typed.contains("select &#39;a&amp;b&#39; from probe;"), typed);
+        String missing = page("/dbsetup/def?action=Execute&fileName=" + enc("x&y.sql"));
+        assertTrue(missing.contains("Processing file x&amp;y.sql") && !missing.contains("x&y"), missing);
         // Execute of the file on an empty database creates the tables
         DbConMgrBlock db = (DbConMgrBlock)get("DbConMgr");
         String url = db.getConnection().getMetaData().getURL();
@@ -239,10 +241,11 @@ public class WebPagesTest {
             assertFalse(out.contains("Exception"), out);
             assertEquals(0L, ((Number)query("select count(*) from measdata")).longValue());
             String sql = enc("select name from probe;");
-            File saved = new File("../etc/sql/webtest.sql");
+            File saved = new File("../etc/sql/web&test.sql");
             try {
-                assertTrue(page("/dbsetup/view?action=Save&fileName=webtest.sql&sql=" + sql).contains("select name from probe;"));
+                assertTrue(page("/dbsetup/view?action=Save&fileName=" + enc("web&test.sql") + "&sql=" + sql).contains("select name from probe;"));
                 assertTrue(saved.isFile());
+                assertTrue(page("/dbsetup/def").contains("<option>web&amp;test.sql</option>"));
             } finally {
                 saved.delete();
             }
