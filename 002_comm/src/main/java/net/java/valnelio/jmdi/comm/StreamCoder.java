@@ -7,7 +7,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import net.java.valnelio.common.util.CRC32;
-import net.java.valnelio.common.util.Log;
 
 /**
  * The StreamCoder codes the buffer contents by passing them through the
@@ -15,8 +14,6 @@ import net.java.valnelio.common.util.Log;
  */
 public abstract class StreamCoder implements ByteCoder {
     
-    private Log log = Log.getLogger("net.java.valnelio.jmdi.comm.StreamCoder");
-
     static boolean addChecksum = false;			// to add a check sum or not?
 
     public void initialize(CoderBuffer cb) throws Exception {
