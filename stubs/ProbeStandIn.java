@@ -10,7 +10,7 @@
  * and a timestamp of the moment it is published.
  *
  * The file database serves one process at a time: run this while the server
- * is stopped, from 001_valnelio (see stubs/run-probe.sh).
+ * is stopped, from valnelio (see stubs/run-probe.sh).
  */
 
 import java.nio.file.Files;
