@@ -108,10 +108,10 @@ public void destroy() {
         if (out == null) {
           out = resp.getWriter();
         } 
-        out.println("<p><h1>Exception: " + escapeSql(String.valueOf(e.getMessage())) + "</h1><pre>");
+        out.println("<p><h1>Exception: " + escapeHtml(String.valueOf(e.getMessage())) + "</h1><pre>");
         StringWriter trace = new StringWriter();
         e.printStackTrace(new PrintWriter(trace));
-        out.print(escapeSql(trace.toString()));
+        out.print(escapeHtml(trace.toString()));
         out.println("</pre>");
       }
 
@@ -203,7 +203,7 @@ public void destroy() {
         if (buf == null) {
           break;
         }
-        out.println(escapeSql(buf));
+        out.println(escapeHtml(buf));
       }
       inRdr.close();
     }
@@ -212,7 +212,7 @@ public void destroy() {
     out.println("<input type=submit name=action value=Execute>");
     out.println("<input type=submit name=action value=Cancel>");
     String fileName = req.getParameter("fileName");
-    out.println("<br><input type=text name=fileName size=20 value='" + escapeSql(String.valueOf(fileName)) + "'>");
+    out.println("<br><input type=text name=fileName size=20 value='" + escapeHtml(String.valueOf(fileName)) + "'>");
     out.println("<input type=submit name=action value=Save>");
 
     out.println("</form>");
@@ -254,7 +254,7 @@ public void destroy() {
     inRdr.close();
     String remainingSql = sql.toString().trim();
     if (!remainingSql.equals("")) {
-      out.println("<p>Invalid SQL, didn't execute: " + escapeSql(remainingSql));
+      out.println("<p>Invalid SQL, didn't execute: " + escapeHtml(remainingSql));
     }
   }
 
@@ -278,7 +278,7 @@ public void destroy() {
       sess.setAttribute("DbSetupServlet.sql", sqlBytes);
       ins = new ByteArrayInputStream(sqlBytes);
     } else if (fileName != null) {
-      out.println("<h2>Processing file " + escapeSql(fileName) + "</h2><br>");
+      out.println("<h2>Processing file " + escapeHtml(fileName) + "</h2><br>");
       ins = new FileInputStream(sqlFile(fileName));
       if (ins == null) {
         throw new FileNotFoundException(fileName + " not found");
@@ -333,7 +333,7 @@ public void destroy() {
       }
 
       out.println("<table width='100%'><tr><td><h3>Executing sql:</h3><br>\n<code>" + 
-      escapeSql(sql) + "</code></td></tr></table>");
+      escapeHtml(sql) + "</code></td></tr></table>");
       stmt = dbCon.createStatement();
       // Only a query gives a result set
       rs = stmt.execute(sql) ? stmt.getResultSet() : null;
@@ -344,7 +344,7 @@ public void destroy() {
         // Add headers
         out.println("<tr>");
         for (int c = 1; c <= numCols; c++) {
-          out.println("<th>" + escapeSql(rs.getMetaData().getColumnLabel(c)) + "</th>");
+          out.println("<th>" + escapeHtml(rs.getMetaData().getColumnLabel(c)) + "</th>");
         }
         out.println("</tr>");
 
@@ -369,7 +369,7 @@ public void destroy() {
                   break;
               }
             }
-            out.println("<td>" + escapeSql(val) + "</td>");
+            out.println("<td>" + escapeHtml(val) + "</td>");
           }
           out.println("</tr>");
         } while (rs.next()); // do more data
@@ -422,7 +422,7 @@ public void destroy() {
     File[] dirList = sqlDir.listFiles();
     for (int i = 0; i < dirList.length; i++) {
       String fileName = dirList[i].getName();
-      out.println("<option>" + escapeSql(fileName) + "</option>");
+      out.println("<option>" + escapeHtml(fileName) + "</option>");
     }
     out.println("</select><br>");
 
@@ -463,7 +463,7 @@ public void destroy() {
 @param s1 - in string, not escaped yet
 @return the string with brackets, ampersands and quotes escaped
 */
-  String escapeSql(String s1) {
+  String escapeHtml(String s1) {
     StringBuffer buf = new StringBuffer();
     for (int i=0; i < s1.length(); i++) {
       char ch = s1.charAt(i);
