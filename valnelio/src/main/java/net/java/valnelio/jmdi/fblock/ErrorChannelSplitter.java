@@ -109,7 +109,7 @@ public class ErrorChannelSplitter extends FunctionBlock
 			while(it.hasMoreElements()) {
 				ArgArray mdArr = (ArgArray)it.nextElement();
 				if(mdArr.containsKey("errorInfo")) {
-					errMdVect.add(kruftErrMetadata(mdArr));
+					errMdVect.add(buildErrMetadata(mdArr));
 				}
 
 			}
@@ -177,7 +177,7 @@ public class ErrorChannelSplitter extends FunctionBlock
 	 * "Temperature" gives ch "Err-temp", mid "Err-42", description "Error of Temperature". When
 	 * "errorInfo" is present it becomes the enum description and the data type becomes "Enum".
 	 */
-	private ArgArray kruftErrMetadata(ArgArray measMd) {
+	private ArgArray buildErrMetadata(ArgArray measMd) {
 		
 
 		ArgArray errMeasMd = new ArgArray();
@@ -247,11 +247,11 @@ public class ErrorChannelSplitter extends FunctionBlock
 				errRecord.put(chName, newMeas);
 
 				// preparing metadata publish
-				boolean doKruft = true;
+				boolean doBuild = true;
 
 				//================================================================
 				// For this particular mid, should we:
-				//   Generate new kruftedMd from the newMeas "errorInfo" field?
+				//   Build new metadata from the newMeas "errorInfo" field?
 				//   Request Metadata from the native source?
 				//================================================================
 				
@@ -260,7 +260,7 @@ public class ErrorChannelSplitter extends FunctionBlock
 				
 				boolean request = true;
 				try {
-					// If this lookup throws, the exception is logged and both doKruft and request
+					// If this lookup throws, the exception is logged and both doBuild and request
 					// stay true.
 					mid = sdBlk.getMeasDbid(measUrl.toString());
 					// -1 means the store has no entry: metadata is then both generated locally and
@@ -268,7 +268,7 @@ public class ErrorChannelSplitter extends FunctionBlock
 					// "errorInfo".
 					if (mid!=-1) {
 						// ...act iff the server data store has this mid
-						doKruft = false;
+						doBuild = false;
 						props = sdBlk.getMeasMetadata(mid);
 						if((props == null) || 
 								(!props.containsKey("errorInfo"))) {
@@ -282,8 +282,8 @@ public class ErrorChannelSplitter extends FunctionBlock
 				}
 
 				// Publish the generated metadata?
-				if (doKruft) {
-					errMd.add(kruftErrMetadata(meas));
+				if (doBuild) {
+					errMd.add(buildErrMetadata(meas));
 				} 
 
 				// Send a request for Metadata to the source?
@@ -307,7 +307,7 @@ public class ErrorChannelSplitter extends FunctionBlock
 			} 
 		}
     	
-		//Publish the new kruftedMd
+		//Publish the built metadata
 		//Only publish if at least one new md has been added. 
 		if(errMd.size() > 0) {
 			ArgArray errMdArr = new ArgArray();
