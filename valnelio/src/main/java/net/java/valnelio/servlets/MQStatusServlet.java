@@ -83,7 +83,7 @@ public class MQStatusServlet extends HttpServlet {
     long milli;
     String opid = "ListAllMessages";
     ArgArray input = new ArgArray();
-    ArgArray output2 = new ArgArray();
+    ArgArray output = new ArgArray();
 
     PrintWriter out = null;
     response.setContentType("text/html");
@@ -94,7 +94,7 @@ public class MQStatusServlet extends HttpServlet {
       msgQueue = (MessageQueueBlock) NCAPBlock.getNCAPBlock().lookupObject("MessageQueueBlock");
     }
     try {
-      output2 = msgQueue.perform(opid, input);
+      output = msgQueue.perform(opid, input);
     } catch (Exception e) {
       e.printStackTrace();
       throw new ServletException(e);
@@ -119,21 +119,21 @@ public class MQStatusServlet extends HttpServlet {
     out.println("<th>ArgArraySize</th>");
     out.println("</tr>");
 
-    Vector msg = (Vector) output2.get("result");
-    int max2 = msg.size();
-    ArgArray payload2;
+    Vector messages = (Vector) output.get("result");
+    int numMessages = messages.size();
+    ArgArray message;
     ArgArray payload;
     ValnelioId dest;
     String msgType;
     int row=0;
-    for (int ii = 0; ii < max2; ii++) {
-      payload2 = (ArgArray) msg.get(ii);
-      dest = (ValnelioId) payload2.get("Dest");
+    for (int i = 0; i < numMessages; i++) {
+      message = (ArgArray) messages.get(i);
+      dest = (ValnelioId) message.get("Dest");
       msgType = dest.getObjectType();
       if (msgType.compareTo("p") == 0) {
         // Publish message
         String topic = dest.getObjectName();
-        payload = (ArgArray) payload2.get("Value");
+        payload = (ArgArray) message.get("Value");
         out.println("<tr class=\"row"+(row++%2)+"\">");
         out.println("<td>" + dest + "</td>");
         out.println("<td>Pub</td>");
@@ -145,13 +145,13 @@ public class MQStatusServlet extends HttpServlet {
       } else if (msgType.compareTo("i") == 0) {
         // Invoke message
         String clientDest = dest.getObjectName();
-        Short opid2 = (Short) payload2.get("OpId");
-        payload = (ArgArray) payload2.get("Value");
+        Short msgOpId = (Short) message.get("OpId");
+        payload = (ArgArray) message.get("Value");
         out.println("<tr>");
         out.println("<td>" + dest + "</td>");
         out.println("<td>Client</td>");
         out.println("<td>" + clientDest + "</td>");
-        out.println("<td>" + opid2 + "</td>");
+        out.println("<td>" + msgOpId + "</td>");
         out.println("<td>" + payload.size() + "</td>");
         out.println("</tr>");
       }

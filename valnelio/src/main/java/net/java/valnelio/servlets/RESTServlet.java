@@ -102,8 +102,8 @@ public class RESTServlet extends HttpServlet {
         }
       }
       System.out.println("INargs = " + input);
-      ArgArray a1 = new ArgArray();
-      a1.put("arg1", input);
+      ArgArray args = new ArgArray();
+      args.put("arg1", input);
 
       // perform the operation
       try {
@@ -113,11 +113,11 @@ public class RESTServlet extends HttpServlet {
         FunctionBlock obj = (FunctionBlock) ncap
             .lookupObject(objname);
         if (objname.compareTo("NCAP") == 0) {
-          retarg = ncap.perform(method, a1);
+          retarg = ncap.perform(method, args);
           System.out.println(retarg);
           out.println(new String(ArgXmlConverter.encodeToXml(retarg)));
         } else if (obj != null) {
-          retarg = obj.perform(method, a1);
+          retarg = obj.perform(method, args);
           Object v = retarg.get("result");
           System.out.println(v);
           out.println(new String(ArgXmlConverter.encodeToXml(v)));

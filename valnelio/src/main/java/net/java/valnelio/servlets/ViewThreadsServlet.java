@@ -62,11 +62,11 @@ public class ViewThreadsServlet extends HttpServlet
                 }
             }
             
-            String itcpte = req.getParameter("isThreadCpuTimeEnabled");
-            tmxb.setThreadCpuTimeEnabled(itcpte != null);
-            String itcme = 
+            String cpuTimeParm = req.getParameter("isThreadCpuTimeEnabled");
+            tmxb.setThreadCpuTimeEnabled(cpuTimeParm != null);
+            String contentionParm = 
                 req.getParameter("isThreadContentionMonitoringEnabled");
-            tmxb.setThreadContentionMonitoringEnabled(itcme != null);
+            tmxb.setThreadContentionMonitoringEnabled(contentionParm != null);
             
             // Get the state of the current requested stacks.
             String vsArr[] = req.getParameterValues("viewStack");
