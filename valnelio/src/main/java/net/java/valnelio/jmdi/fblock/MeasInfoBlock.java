@@ -53,11 +53,11 @@ public class MeasInfoBlock extends GenericStoreBlock {
 	their parent probe ID is set, and republish them with the database ID added.
 	Errors during lookup are logged and do not stop processing.
     */
-    public void notifySubscriber(short pubId,
+    public void notifySubscriber(short subId,
 	        String topic, ArgArray inArgs) throws OpException
     {
 	// Only receiveMeasSub is handled; other publications are ignored.
-	if (pubId == storeMeasSub) {
+	if (subId == storeMeasSub) {
 	    Record outArgs = new Record();
 	    if (probeBlock == null) {
 		// lookup probeBlock only when needed, to avoid creation/configuration order problems.

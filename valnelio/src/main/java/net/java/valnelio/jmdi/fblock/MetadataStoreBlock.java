@@ -81,18 +81,18 @@ public class MetadataStoreBlock extends GenericArgArrayStoreBlock
    }
 
 
-   public void notifySubscriber(short pubId, String publicationTopic, ArgArray inArgs) throws OpException
+   public void notifySubscriber(short subId, String publicationTopic, ArgArray inArgs) throws OpException
    {
-      if (pubId == gettingMessagesSub)
+      if (subId == gettingMessagesSub)
       {
          ValnelioId dest = (ValnelioId)inArgs.get("Dest");
          sendRequest(dest);         
       }
-      else if (pubId == metadataSub)
+      else if (subId == metadataSub)
       {
          processNewMetadata(inArgs);
       }
-      else if (pubId == measSub)
+      else if (subId == measSub)
       {
          processMeas(inArgs);         
       }
