@@ -121,8 +121,8 @@ public class NcapTestHelper
         String extForm = fileUrl.toExternalForm();
         // new File(URI) accepts only file: URIs, so a resource packed inside a jar fails here.
         URI fileUri = new URI( extForm);
-        File fileFile = new File( fileUri);
-        String fullFilepath = fileFile.getAbsolutePath();
+        File file = new File( fileUri);
+        String fullFilepath = file.getAbsolutePath();
         return fullFilepath;
     }
 
