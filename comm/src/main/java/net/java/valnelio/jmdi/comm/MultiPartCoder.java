@@ -209,7 +209,7 @@ public class MultiPartCoder implements ByteCoder
 		cbLen += hdr.length();
 
 		System.arraycopy(hdr.toString().getBytes(), 0, cbBuf, cbStrt, hdr.length()); 
-		System.arraycopy(ending.toString().getBytes(), 0, cbBuf, cbStrt + cbLen, ending.length()); 
+		System.arraycopy(ending.getBytes(), 0, cbBuf, cbStrt + cbLen, ending.length()); 
 
 		cbLen += ending.length();
 		

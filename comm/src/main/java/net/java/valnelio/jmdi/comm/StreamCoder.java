@@ -38,10 +38,10 @@ public abstract class StreamCoder implements ByteCoder {
     protected static int getIntFromBytes(byte [] buf, int pos) {
     	int b3, b2, b1, b0, res;
     	
-    	b3 = (int) (buf[pos++] & 0xFF);
-    	b2 = (int) (buf[pos++] & 0xFF);
-    	b1 = (int) (buf[pos++] & 0xFF);
-    	b0 = (int) (buf[pos++] & 0xFF);
+    	b3 = buf[pos++] & 0xFF;
+    	b2 = buf[pos++] & 0xFF;
+    	b1 = buf[pos++] & 0xFF;
+    	b0 = buf[pos++] & 0xFF;
     	
     	res = (b3<<24 | b2<<16 | b1<<8| b0);
     	return res;

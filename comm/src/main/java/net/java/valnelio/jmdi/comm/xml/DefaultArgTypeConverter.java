@@ -233,7 +233,7 @@ public class DefaultArgTypeConverter implements ArgTypeConverter {
 		if (len != null) {
 			// A non-numeric len throws NumberFormatException. With len null, ilen stays 0 and
 			// array types decode as empty arrays.
-			ilen = (Integer.parseInt(len));
+			ilen = Integer.parseInt(len);
 			// every element takes at least one character of the value
 			if (ilen < 0 || (ilen > 0 && (value == null || ilen > value.length()))) {
 				throw new IllegalArgumentException("Invalid array length: "+len);

@@ -148,7 +148,7 @@ public class DefaultArgTypeConverterJ2me implements ArgTypeConverter{
 		Object val = null;
 		int ilen = 0;
 		if (len != null) {
-			ilen = (Integer.parseInt(len));
+			ilen = Integer.parseInt(len);
 			// every element takes at least one character of the value
 			if (ilen < 0 || (ilen > 0 && (value == null || ilen > value.length()))) {
 				throw new IllegalArgumentException("Invalid array length: "+len);
