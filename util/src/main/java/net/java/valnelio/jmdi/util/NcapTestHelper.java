@@ -216,8 +216,7 @@ public class NcapTestHelper
         String testMethodName = (String) parms.get( TestMethodName);
         String i1451ConfigFile = (String) parms.get( I1451ConfigFile);
 
-        Throwable errMsg = startTest( testClassName, testMethodName, i1451ConfigFile);
-        return errMsg;
+        return startTest( testClassName, testMethodName, i1451ConfigFile);
     }
 
 
