@@ -42,10 +42,10 @@ public class GenericArgArrayStore extends GenericStore
 	 if( rs.next() )
 	 {
 	    // A SQL NULL column leaves text null, so a missing row and a null argArray both give null.
-	    java.lang.Object obj = rs.getObject(1);
+	    Object obj = rs.getObject(1);
 	    if( obj != null )
 	    {
-	       text = (String) rs.getString(1);
+	       text = rs.getString(1);
 	    }
 	 }
 
@@ -155,10 +155,10 @@ public class GenericArgArrayStore extends GenericStore
 	 // Only the first row whose name matches is read.
 	 if( rs.next() )
 	 {
-	    java.lang.Object obj = rs.getObject(1);
+	    Object obj = rs.getObject(1);
 	    if( obj != null )
 	    {
-	       text = (String) rs.getString(1);
+	       text = rs.getString(1);
 	    }
 	 }
 

@@ -28,7 +28,7 @@ public class ErrorChannelSplitter extends FunctionBlock
 	 * for, and is removed in doSendRequest once sent.
 	 */
 	Log log = Log.getLogger("net.java.valnelio.jmdi.fblock.ErrorChannelSplitter");
-	net.java.valnelio.common.type.ArgArray requestArr = new net.java.valnelio.common.type.ArgArray();
+	ArgArray requestArr = new ArgArray();
 	String metadataTopic;
 	
 	short StoreMeasSubNum;
@@ -96,7 +96,7 @@ public class ErrorChannelSplitter extends FunctionBlock
 	 */
 	private void processMd(ArgArray inArgs) throws OpException {
     	//get the incoming metadata array
-    	Vector mdVect = (Vector)inArgs.getVector("result");
+    	Vector mdVect = inArgs.getVector("result");
     	
     	// Create a new Vector for the outgoing result metadata
     	Vector errMdVect = new Vector();
@@ -138,7 +138,7 @@ public class ErrorChannelSplitter extends FunctionBlock
 			return;
 		}
 		
-		Vector mdList = (Vector)requestArr.getVector(destAuth);
+		Vector mdList = requestArr.getVector(destAuth);
 		if((mdList == null) || (mdList.size()==0)) {
 			//Nothing to do if nothing is waiting to be requested
 			return;
@@ -157,11 +157,11 @@ public class ErrorChannelSplitter extends FunctionBlock
 		ret.setObjectName(metadataTopic);
 
 		//Build the request payload with the pending ids
-        net.java.valnelio.common.type.ArgArray payload = new net.java.valnelio.common.type.ArgArray();
+        ArgArray payload = new ArgArray();
         payload.put("arg1", mdList);
 
         // Create request message
-        net.java.valnelio.common.type.ArgArray message =
+        ArgArray message =
         						CommFabric.createClientMessage(
         								reqDest, "GetMetaData", 
         								payload, ret, null);
@@ -289,7 +289,7 @@ public class ErrorChannelSplitter extends FunctionBlock
 				// Send a request for Metadata to the source?
 				if (request) {
 					String destAuth = measUrl.getAuthority();
-					Vector mdList = (Vector)requestArr.getVector(destAuth);
+					Vector mdList = requestArr.getVector(destAuth);
 					// Is this a new Connection?
 					if(mdList==null) {
 						mdList = new Vector();
@@ -361,10 +361,8 @@ public class ErrorChannelSplitter extends FunctionBlock
 	public ArgArray perform(String operationId, ArgArray arguments) 
 		throws Exception, OpException
 	{
-		ArgArray ret = null;
 		//call base
-		ret = super.perform(operationId, arguments);
-		return ret;
+		return super.perform(operationId, arguments);
 	}
 
 

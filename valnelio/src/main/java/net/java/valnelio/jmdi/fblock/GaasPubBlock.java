@@ -32,7 +32,7 @@ public class GaasPubBlock extends GenericArgArrayStoreBlock {
 
 		if(! configuration.contains("storeClass") ) {
 			configuration.put("storeClass",
-					net.java.valnelio.common.util.GenericArgArrayStore.class.getName());	
+					GenericArgArrayStore.class.getName());	
 		}
 		
 		super.configure(configuration);

@@ -33,7 +33,7 @@ public class GenericArgArrayStoreBlock extends GenericStoreBlock {
 		// Set before super.configure, which reads "storeClass" when creating the store.
 		if(! configuration.contains("storeClass") ) {
 			configuration.put("storeClass",
-					net.java.valnelio.common.util.GenericArgArrayStore.class.getName());	
+					GenericArgArrayStore.class.getName());	
 		}
 		
 		super.configure(configuration);

@@ -124,13 +124,13 @@ public class GenericStoreBlock extends FunctionBlock {
 		// create store instance
 		//
 		NCAPBlock ncap = NCAPBlock.getNCAPBlock();
-		dbBlock = (net.java.valnelio.jmdi.fblock.DbConMgrBlock)ncap.lookupObject(dbName);
+		dbBlock = (DbConMgrBlock)ncap.lookupObject(dbName);
 		String tableName = configuration.getString("tableName");
 		String parentTableName = configuration.getString("parentTableName");
 		// Without "parentTableName" the store uses "user".
 		if (parentTableName==null)
 			parentTableName="user";
-		String gsClass = configuration.getString("storeClass", net.java.valnelio.common.util.GenericStore.class.getName());
+		String gsClass = configuration.getString("storeClass", GenericStore.class.getName());
 		try {
 			// getConstructor matches parameter types exactly, so the store class needs a public
 			// constructor taking dbBlock's runtime class and two Strings.
@@ -138,7 +138,7 @@ public class GenericStoreBlock extends FunctionBlock {
 			Object[] newParms = {dbBlock, tableName, parentTableName};
 			Class storeClass = Class.forName(gsClass);
 			Constructor storeCons = storeClass.getConstructor(parmTypes);
-			gs = (net.java.valnelio.common.util.GenericStore)(storeCons.newInstance(newParms));
+			gs = (GenericStore)storeCons.newInstance(newParms);
 		} catch (Exception e) {
 			// Any reflection or constructor failure is wrapped with the class name, so configure
 			// fails instead of leaving gs null.
