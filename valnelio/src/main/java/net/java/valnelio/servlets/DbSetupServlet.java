@@ -129,8 +129,7 @@ public void destroy() {
     resp.setHeader("pragma","no-cache");
     resp.setHeader("Cache-control", "no-cache, no-store, must-revalidate");
     resp.setHeader("Expires", "01 Apr 1995 01:10:10 GMT");
-    PrintWriter out = genTitle(resp);
-    return out;
+    return genTitle(resp);
   }
    
   /**
@@ -285,15 +284,14 @@ public void destroy() {
       }
     } else {
       HttpSession sess = req.getSession();
-      byte[] sqlBytes = (byte[])sess.getAttribute(("DbSetupServlet.sql"));
+      byte[] sqlBytes = (byte[])sess.getAttribute("DbSetupServlet.sql");
       if (sqlBytes == null) {
         return null;
       }
       ins = new ByteArrayInputStream(sqlBytes);
     }
       
-    BufferedReader inRdr = new BufferedReader(new InputStreamReader(ins));
-    return inRdr;
+    return new BufferedReader(new InputStreamReader(ins));
   }
 
   

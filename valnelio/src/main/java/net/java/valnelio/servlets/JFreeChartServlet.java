@@ -139,7 +139,7 @@ public class JFreeChartServlet extends HttpServlet {
 
         // By default, we will output a graph.
         if (type == null) {
-            type = new String("graph");
+            type = "graph";
         }
         BufferedImage image = null;
 

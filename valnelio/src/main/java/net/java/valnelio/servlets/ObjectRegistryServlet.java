@@ -101,7 +101,7 @@ public class ObjectRegistryServlet extends HttpServlet {
             out.println("OwningBlock = "
                 + target.getOwningBlockObjectName() + "<br>");
             out.println("ClassName = "
-                + ((Object) target).getClass() + "<br>");
+                + target.getClass() + "<br>");
             out.println("Description = " + target.getDescription() + "<br>");
           } else {
             out.println("ObjectID = <br>");
@@ -223,17 +223,15 @@ public class ObjectRegistryServlet extends HttpServlet {
 
   protected String makeIDLink(String href, String name) {
     if (name == null)
-      return new String("Null");
-    String result = new String("<a href=\"" + href + name + "\">" + name
-        + "</a>");
-    return (result);
+      return "Null";
+    return "<a href=\"" + href + name + "\">" + name
+        + "</a>";
   }
 
   protected String makeLink(String href, String name) {
     if (name == null)
-      return new String("Null");
-    String result = new String("<a href=\"" + href + "\">" + name + "</a>");
-    return (result);
+      return "Null";
+    return "<a href=\"" + href + "\">" + name + "</a>";
   }
 
   protected void doPost(HttpServletRequest request,
@@ -253,7 +251,7 @@ public class ObjectRegistryServlet extends HttpServlet {
     int count = 0;
     boolean finished = false;
     while ((!finished) && (count < 10)) {
-      String index = new String("value" + (count + 1));
+      String index = "value" + (count + 1);
       values[count] = request.getParameter(index);
       if (values[count] == null
           || (values[count].compareTo("")) == 0) {
