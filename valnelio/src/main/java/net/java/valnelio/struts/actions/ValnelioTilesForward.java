@@ -39,7 +39,7 @@ public class ValnelioTilesForward extends ForwardAction
      *
      */
     public ActionForward execute(ActionMapping mapping, 
-            ActionForm action, 
+            ActionForm form, 
             HttpServletRequest req, 
             HttpServletResponse resp) throws Exception
     {
@@ -52,6 +52,6 @@ public class ValnelioTilesForward extends ForwardAction
         ActionMapping newMapping = new ActionMapping();
         newMapping.setPath(mapping.getPath());
         newMapping.setParameter(tile);
-        return super.execute(newMapping, action, req, resp);
+        return super.execute(newMapping, form, req, resp);
     }
 }
